@@ -75,17 +75,17 @@ class HomeActivity : HelperBaseComponentActivity() {
             state,
             HomeCallbacks(
                 onToggle = ::toggle,
-                onSelectLocation = { viewModel.onAction(HomeAction.SelectLocation(it)) },
+                onSelectPlace = { viewModel.onAction(HomeAction.SelectLocation(it)) },
                 onTestDelays = { viewModel.onAction(HomeAction.TestDelays) },
-                onOpenBot = { Utils.openUri(this, BOT_URL) },
+                onGetKey = { Utils.openUri(this, BOT_URL) },
                 onPasteKey = ::pasteKey,
                 onScanQr = { launchQRCodeScanner { code -> if (code != null) viewModel.onAction(HomeAction.Import(code)) } },
-                onPickQrImage = ::qrFromGallery,
-                onOpenBotLink = { Utils.openUri(this, BOT_URL) },
-                onOpenSupport = { Utils.openUri(this, viewModel.uiState.value.supportUrl ?: BOT_URL) },
-                onUpdateSubscription = { viewModel.onAction(HomeAction.UpdateSubscription) },
-                onPerAppProxy = { startActivity(Intent(this, PerAppProxyActivity::class.java)) },
-                onMain = { startActivity(Intent(this, MainActivity::class.java)) },
+                onQrFromGallery = ::qrFromGallery,
+                onRenew = { Utils.openUri(this, BOT_URL) },
+                onSupport = { Utils.openUri(this, viewModel.uiState.value.supportUrl ?: BOT_URL) },
+                onUpdateServers = { viewModel.onAction(HomeAction.UpdateSubscription) },
+                onApps = { startActivity(Intent(this, PerAppProxyActivity::class.java)) },
+                onAdvanced = { startActivity(Intent(this, MainActivity::class.java)) },
             )
         )
     }

@@ -91,14 +91,14 @@ class HomeViewModel(
     val locations = withContext(Dispatchers.Default) { HomeLocations.group(entries) }
     _ui.update {
       it.copy(
-        hasServers = true,
+        loaded = true,
         locations = locations,
         // Keep the user's choice across a reload as long as that location still exists.
         selectedLocationId =
           if (locations.any { loc -> loc.id == it.selectedLocationId }) it.selectedLocationId
           else "fastest",
         activeGuid = it.activeGuid ?: dataSource.selectServer,
-        expireAtSeconds = expire,
+        expireAt = expire,
         supportUrl = support,
       )
     }
@@ -112,7 +112,7 @@ class HomeViewModel(
       ?.let { System.currentTimeMillis() - it > STALE_MS } ?: false
 
   private suspend fun updateSubscription(quiet: Boolean) {
-    _ui.update { it.copy(isBusy = true) }
+    _ui.update { it.copy(busy = true) }
     val result =
       withContext(Dispatchers.IO) {
         runCatching { dataSource.updateConfigViaSubAll() }
@@ -120,7 +120,7 @@ class HomeViewModel(
           .getOrNull()
       }
     reload()
-    _ui.update { it.copy(isBusy = false) }
+    _ui.update { it.copy(busy = false) }
     when {
       quiet -> Unit
       result != null && result.failureCount == 0 -> toastSuccess(R.string.home_servers_updated)
@@ -143,7 +143,7 @@ class HomeViewModel(
         updateSubscription(quiet = false)
         return@launch
       }
-      _ui.update { it.copy(isBusy = true) }
+      _ui.update { it.copy(busy = true) }
       val (servers, subs) =
         withContext(Dispatchers.IO) {
           try {
@@ -156,7 +156,7 @@ class HomeViewModel(
           }
         }
       reload()
-      _ui.update { it.copy(isBusy = false) }
+      _ui.update { it.copy(busy = false) }
       if (servers + subs > 0) {
         toastSuccess(R.string.home_key_added)
         testDelays()
@@ -307,7 +307,7 @@ class HomeViewModel(
           ?: (event as? MainServiceEvent.MeasureConfigCancelled)?.requestId
         if (id != bulkRequestId) return
         bulkRequestId = null
-        _ui.update { it.copy(isTestingDelay = false) }
+        _ui.update { it.copy(testing = false) }
       }
 
       is MainServiceEvent.MeasureConfigNotify -> Unit
@@ -342,7 +342,7 @@ class HomeViewModel(
     if (bulkRequestId != null || !_ui.value.hasServers) return
     val id = UUID.randomUUID().toString()
     bulkRequestId = id
-    _ui.update { it.copy(isTestingDelay = true) }
+    _ui.update { it.copy(testing = true) }
     // Measure every server.
     dataSource.sendMsg2TestService(TestServiceMessage(7), id)
   }

@@ -7,7 +7,7 @@ class PlacesSheetItemContent2(
     private val items: List<Location>,
     private val state: HomeUiState,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val location = items[index]

@@ -1,0 +1,13 @@
+package com.belvetec.ang.util
+
+import android.util.Log
+
+object LogUtil {
+    fun e(tag: String, msg: String, tr: Throwable? = null) {
+        Log.e(tag, msg, tr)
+    }
+
+    fun w(tag: String, msg: String) {
+        Log.w(tag, msg)
+    }
+}
