@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.net.VpnService
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -77,7 +78,11 @@ abstract class HomeTestBase {
     fun waitFor(text: String, timeoutMillis: Long = 10_000) = waitUntil(timeoutMillis) { hasText(text) }
 
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
-        rule.waitUntil(timeoutMillis) { runServices(); condition() }
+        rule.waitUntil(timeoutMillis) {
+            shadowOf(Looper.getMainLooper()).idle()
+            runServices()
+            condition()
+        }
 
     fun hasText(text: String, substring: Boolean = false) =
         rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

@@ -75,11 +75,11 @@ class MainRepository(private val app: AngApplication) : MainDataSource {
             getServerGuidList(subid).forEach(MmkvManager::removeServer)
         }
         configs.forEach { MmkvManager.encodeServerConfig(UUID.randomUUID().toString(), it) }
-        // A subscription is saved, then downloaded at once so that its servers appear.
+        // A subscription is downloaded at once so that its servers appear; the download saves it,
+        // so it is saved here only when that fails (and never looks fresh before its servers are in).
         for (url in subscriptionUrls) {
             val subscription = SubscriptionCache(UUID.randomUUID().toString(), SubscriptionItem(url))
-            MmkvManager.encodeSubscription(subscription.guid, subscription.subscription)
-            updateConfigViaSub(subscription)
+            if (!updateConfigViaSub(subscription)) MmkvManager.encodeSubscription(subscription.guid, subscription.subscription)
         }
         return configs.size to subscriptionUrls.size
     }
