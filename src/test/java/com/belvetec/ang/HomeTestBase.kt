@@ -6,6 +6,9 @@ import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -84,8 +87,11 @@ abstract class HomeTestBase {
             condition()
         }
 
-    fun hasText(text: String, substring: Boolean = false) =
-        rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+    fun hasText(text: String) = rule.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    fun hasText(pattern: Regex) = rule.onAllNodes(SemanticsMatcher("text ~ $pattern") { node ->
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.matches(it.text) }
+    }).fetchSemanticsNodes().isNotEmpty()
 
     fun click(text: String) = rule.onNodeWithText(text).performClick()
 
