@@ -25,7 +25,6 @@ class ConnectTest : HomeTestBase() {
     ).also { saveServers(it, 5, 40, 30, 5) }
 
     private fun choose(place: String, from: String = "Fastest") {
-        waitFor(from)
         click(from)
         click(place)
     }

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -93,9 +94,15 @@ abstract class HomeTestBase {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { pattern.matches(it.text) }
     }).fetchSemanticsNodes().isNotEmpty()
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    fun click(text: String) {
+        waitFor(text)
+        rule.onNodeWithText(text).performClick()
+    }
 
-    fun clickDescribed(description: String) = rule.onNodeWithContentDescription(description).performClick()
+    fun clickDescribed(description: String) {
+        waitUntil { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(description).performClick()
+    }
 
     fun waitForToast(text: String) = waitUntil { ShadowToast.getTextOfLatestToast() == text }
 

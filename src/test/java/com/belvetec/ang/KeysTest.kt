@@ -35,10 +35,7 @@ class KeysTest : HomeTestBase() {
     private fun setClipboard(text: String) =
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("key", text))
 
-    private fun openPlaces() {
-        waitFor("Fastest")
-        click("Fastest")
-    }
+    private fun openPlaces() = click("Fastest")
 
     @Test fun pastedKeysShowTheirPlaces() {
         setClipboard(operator(*servers).shareLinks.joinToString("\n"))
