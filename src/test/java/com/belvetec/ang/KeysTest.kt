@@ -24,9 +24,11 @@ import java.util.Locale
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
 class KeysTest : HomeTestBase() {
@@ -148,6 +150,7 @@ class KeysTest : HomeTestBase() {
         waitFor("Fastest")
         assertEquals(1, op.requests.size)
         assertFalse(MmkvManager.decodeSubscriptions().single().subscription.lastUpdated < System.currentTimeMillis() - 3_600_000)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun importingAKnownSubscriptionRefreshesIt() {
