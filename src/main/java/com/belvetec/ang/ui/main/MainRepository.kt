@@ -66,7 +66,9 @@ class MainRepository(private val app: AngApplication) : MainDataSource {
 
     override fun importBatchConfig(text: String, subid: String, append: Boolean): Pair<Int, Int> {
         val lines = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
-        val subscriptionUrls = lines.filter { it.startsWith("http://", true) || it.startsWith("https://", true) }
+        // Links in a subscription's own body (subid set) are not followed as further subscriptions.
+        val subscriptionUrls = if (subid.isNotEmpty()) emptyList()
+        else lines.filter { it.startsWith("http://", true) || it.startsWith("https://", true) }
         var configs = lines.mapNotNull { parseShareLink(it, subid) }
         if (configs.isEmpty() && subscriptionUrls.isEmpty()) {
             configs = decodeBase64(text)?.lines()?.mapNotNull { parseShareLink(it.trim(), subid) }.orEmpty()
