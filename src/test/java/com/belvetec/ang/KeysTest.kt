@@ -6,10 +6,15 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.dto.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.home.HomeAction
 import com.belvetec.ang.ui.home.HomeActivity
+import com.belvetec.ang.ui.home.HomeViewModel
+import com.belvetec.ang.ui.main.MainDataSource
 import com.belvetec.ang.ui.main.MainRepository
 import com.belvetec.ang.util.DeviceInfo
 import com.google.zxing.BarcodeFormat
@@ -21,10 +26,12 @@ import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -85,6 +92,25 @@ class KeysTest : HomeTestBase() {
         scenario.recreate()
         waitFor("Fastest")
         assertEquals(1, MmkvManager.decodeServerList().size)
+    }
+
+    @Test fun aSlowReloadFromBeforeAnImportDoesNotHideTheKey() {
+        val repository = MainRepository(app)
+        val stateWrites = AtomicInteger()
+        val source = object : MainDataSource by repository {
+            // The start's read, which finds no servers yet, ends after the import's.
+            override fun getServerGuidList(subid: String) = repository.getServerGuidList(subid).also { if (it.isEmpty()) Thread.sleep(1_000) }
+            // Read by each reload as it writes the state.
+            override var selectServer: String?
+                get() = repository.selectServer.also { stateWrites.incrementAndGet() }
+                set(value) { repository.selectServer = value }
+        }
+        val store = ViewModelStore()
+        val model = ViewModelProvider(store, HomeViewModel.Factory(app, source))[HomeViewModel::class.java]
+        model.onAction(HomeAction.Import(operator(*servers).shareLinks.first()))
+        waitUntil { stateWrites.get() == 2 }
+        assertTrue(model.uiState.value.hasServers)
+        store.clear()
     }
 
     @Test fun importReadsLinksAndBase64AndReplacesASubscriptionsServers() {

@@ -17,6 +17,8 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -42,6 +44,8 @@ class HomeViewModel(
   private var attempt = ArrayDeque<String>()
   private var checkRequestId: String? = null
   private var bulkRequestId: String? = null
+  // One reload at a time, so that an older read can't overwrite a newer state.
+  private val reloading = Mutex()
 
   init {
     viewModelScope.launch { dataSource.mainServiceEvent.collect(::onServiceEvent) }
@@ -72,7 +76,7 @@ class HomeViewModel(
 
   // region Data
 
-  private suspend fun reload() {
+  private suspend fun reload() = reloading.withLock {
     val loaded =
       withContext(Dispatchers.IO) {
         val entries =
