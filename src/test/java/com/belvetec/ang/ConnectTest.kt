@@ -2,10 +2,19 @@ package com.belvetec.ang
 
 import android.app.Activity
 import android.net.VpnService
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.core.AngVpnService
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.ui.home.Connection
+import com.belvetec.ang.ui.home.HomeAction
+import com.belvetec.ang.ui.home.HomeViewModel
+import com.belvetec.ang.ui.main.MainDataSource
 import com.belvetec.ang.ui.main.MainRepository
+import com.belvetec.ang.ui.main.MainServiceEvent
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.onEach
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -113,6 +122,31 @@ class ConnectTest : HomeTestBase() {
         connect("Netherlands")
         choose("Germany", from = "Netherlands")
         waitUntil { MmkvManager.decodeSettingsString(MmkvManager.KEY_SELECTED_SERVER) == MmkvManager.decodeServerList()[1] && hasText("Connected") }
+    }
+
+    @Test fun choosingAPlaceWhileConnectingIgnoresTheOldCheck() {
+        proxyMode()
+        savedPlaces()
+        val repository = MainRepository(app)
+        val gate = CompletableDeferred<Unit>()
+        var held = false
+        val source = object : MainDataSource by repository {
+            // The first place's check reports only once another place has been chosen.
+            override val mainServiceEvent = repository.mainServiceEvent.onEach {
+                if (it is MainServiceEvent.MeasureDelayResult) { held = true; gate.await() }
+            }
+        }
+        val store = ViewModelStore()
+        val model = ViewModelProvider(store, HomeViewModel.Factory(app, source))[HomeViewModel::class.java]
+        waitUntil { model.uiState.value.hasServers }
+        model.onAction(HomeAction.SelectLocation("country:FI"))
+        model.onAction(HomeAction.Toggle)
+        waitUntil { held }
+        model.onAction(HomeAction.SelectLocation("country:NL"))
+        gate.complete(Unit)
+        waitUntil { model.uiState.value.connection == Connection.CONNECTED && ProxyCore.isRunning }
+        assertEquals(MmkvManager.decodeServerList()[2], MmkvManager.decodeSettingsString(MmkvManager.KEY_SELECTED_SERVER))
+        store.clear()
     }
 
     @Test fun reopeningWhileConnectedShowsConnected() {

@@ -338,6 +338,7 @@ class HomeViewModel(
     // rather than making the user press the button twice.
     if (state.connection == Connection.CONNECTED || state.connection == Connection.CONNECTING) {
       attempt = ArrayDeque(HomeLocations.candidates(state.locations, id).take(MAX_ATTEMPTS))
+      checkRequestId = null
       startNext()
     }
   }
