@@ -3,7 +3,7 @@ package com.belvetec.ang.ui.home
 data class HomeUiState(
     val loaded: Boolean = false,
     val locations: List<Location> = emptyList(),
-    val selectedLocationId: String = "fastest",
+    val selectedLocationId: String = HomeLocations.FASTEST_ID,
     val connection: Connection = Connection.DISCONNECTED,
     val activeGuid: String? = null,
     val connectedSince: Long? = null,

@@ -34,8 +34,8 @@ class HomeViewModel(
     MutableStateFlow(
       HomeUiState(
         selectedLocationId =
-          MmkvManager.decodeSettingsString(PREF_LOCATION, "fastest")
-            ?: "fastest"
+          MmkvManager.decodeSettingsString(PREF_LOCATION, HomeLocations.FASTEST_ID)
+            ?: HomeLocations.FASTEST_ID
       )
     )
   val uiState: StateFlow<HomeUiState> = _ui.asStateFlow()
@@ -100,7 +100,7 @@ class HomeViewModel(
         // Keep the user's choice across a reload as long as that location still exists.
         selectedLocationId =
           if (locations.any { loc -> loc.id == it.selectedLocationId }) it.selectedLocationId
-          else "fastest",
+          else HomeLocations.FASTEST_ID,
         activeGuid = it.activeGuid ?: dataSource.selectServer,
         expireAt = expire,
         supportUrl = support,
@@ -349,7 +349,7 @@ class HomeViewModel(
     bulkRequestId = id
     _ui.update { it.copy(testing = true) }
     // Measure every server.
-    dataSource.sendMsg2TestService(TestServiceMessage(7), id)
+    dataSource.sendMsg2TestService(TestServiceMessage(TestServiceMessage.MSG_MEASURE_CONFIG), id)
   }
 
   override fun onCleared() {
