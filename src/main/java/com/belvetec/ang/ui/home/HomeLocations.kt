@@ -134,9 +134,9 @@ object HomeLocations {
     /** The leading regional-indicator flag (two code points), or null if not a country node. */
     fun leadingFlag(r: String): String? {
         val s = r.trimStart()
-        // This needs at least two code points, or codePointAt below would read past the end. The
-        // index then starts at 0.
-        var i = s.codePointCount(0, s.length).let { if (it < 2) return null; 0 }
+        // This needs at least two code points, or codePointAt below would read past the end.
+        if (s.codePointCount(0, s.length) < 2) return null
+        var i = 0
         val c1 = s.codePointAt(i); i += Character.charCount(c1)
         val c2 = s.codePointAt(i)
         return if (isRegional(c1) && isRegional(c2)) s.substring(0, Character.charCount(c1) + Character.charCount(c2)) else null

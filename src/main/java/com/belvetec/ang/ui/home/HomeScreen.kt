@@ -45,7 +45,6 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -133,23 +132,16 @@ private fun HomeContent(
     // окно не трогаем.
     val view = LocalView.current
     if (!view.isInEditMode) {
-        val updateBars =
-            remember(view) {
-                {
-                    (view.context as? Activity)?.window?.let { w ->
-                        WindowCompat.getInsetsController(w, view).apply {
-                            isAppearanceLightStatusBars = false
-                            isAppearanceLightNavigationBars = false
-                        }
-                    }
-                    // The let block yields the controller or null, so Unit is needed to keep the
-                    // lambda's type as () -> Unit, which SideEffect expects.
-                    Unit
-                }
-            }
         // SideEffect runs after every successful recomposition, so the bar appearance is applied
         // again if something else in the window changed it since the last frame.
-        SideEffect(updateBars)
+        SideEffect {
+            (view.context as? Activity)?.window?.let { w ->
+                WindowCompat.getInsetsController(w, view).apply {
+                    isAppearanceLightStatusBars = false
+                    isAppearanceLightNavigationBars = false
+                }
+            }
+        }
     }
     // Какой sheet открыт.
     var sheet by rememberSaveable { mutableStateOf(Sheet.NONE) }
@@ -378,13 +370,12 @@ private fun ConnectButton(
     val connecting = connection == Connection.CONNECTING
     // The pulse runs in every state, but its alpha is only read while connecting.
     val pulse = rememberInfiniteTransition(label = "pulse")
-            val all = pulse.animateFloat(
-            initialValue = 0.25f,
-            targetValue = 0.9f,
-            animationSpec = infiniteRepeatable(animation = tween(900), repeatMode = RepeatMode.Reverse),
-            label = "pulseAlpha"
-        )
-    val alpha by all
+    val alpha by pulse.animateFloat(
+        initialValue = 0.25f,
+        targetValue = 0.9f,
+        animationSpec = infiniteRepeatable(animation = tween(900), repeatMode = RepeatMode.Reverse),
+        label = "pulseAlpha"
+    )
     // Connecting gets the same disconnect description as connected.
     val cd = stringResource(if (connected || connecting) R.string.home_disconnect_cd else R.string.home_connect_cd)
 

@@ -77,7 +77,7 @@ class HomeViewModel(
   // region Data
 
   private suspend fun reload() = reloading.withLock {
-    val loaded =
+    val (entries, expire, support) =
       withContext(Dispatchers.IO) {
         val entries =
           dataSource.getServerGuidList("")
@@ -91,7 +91,6 @@ class HomeViewModel(
         val usage = withInfo.mapNotNull { it.subscription.usageInfo }
         Triple(entries, usage.maxOfOrNull { it.expire } ?: 0L, usage.firstNotNullOfOrNull { it.supportUrl })
       }
-    val (entries, expire, support) = loaded
     val locations = withContext(Dispatchers.Default) { HomeLocations.group(entries) }
     _ui.update {
       it.copy(
