@@ -708,8 +708,6 @@ private fun ColumnScope.settingsSheetContent(
     }
 }
 
-// ===== Other key sheet =====
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AddKeySheet(
