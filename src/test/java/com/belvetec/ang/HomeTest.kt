@@ -11,6 +11,7 @@ class HomeTest : HomeTestBase() {
 
     @Test fun opensOnTheOnboarding() {
         launch()
+        waitFor("Add a key")
         listOf("Add a key", "Get a key from the bot, or paste or scan the one you have", "Get a key", "Paste key", "Scan QR", "QR from gallery")
             .forEach { rule.onNode(androidx.compose.ui.test.hasText(it)).assertIsDisplayed() }
     }
