@@ -2,14 +2,11 @@ package com.belvetec.ang
 
 import android.app.Activity
 import android.net.VpnService
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.core.AngVpnService
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.home.Connection
 import com.belvetec.ang.ui.home.HomeAction
-import com.belvetec.ang.ui.home.HomeViewModel
 import com.belvetec.ang.ui.main.MainDataSource
 import com.belvetec.ang.ui.main.MainRepository
 import com.belvetec.ang.ui.main.MainServiceEvent
@@ -136,8 +133,7 @@ class ConnectTest : HomeTestBase() {
                 if (it is MainServiceEvent.MeasureDelayResult) { held = true; gate.await() }
             }
         }
-        val store = ViewModelStore()
-        val model = ViewModelProvider(store, HomeViewModel.Factory(app, source))[HomeViewModel::class.java]
+        val model = viewModel(source)
         waitUntil { model.uiState.value.hasServers }
         model.onAction(HomeAction.SelectLocation("country:FI"))
         model.onAction(HomeAction.Toggle)
@@ -146,7 +142,6 @@ class ConnectTest : HomeTestBase() {
         gate.complete(Unit)
         waitUntil { model.uiState.value.connection == Connection.CONNECTED && ProxyCore.isRunning }
         assertEquals(MmkvManager.decodeServerList()[2], MmkvManager.decodeSettingsString(MmkvManager.KEY_SELECTED_SERVER))
-        store.clear()
     }
 
     @Test fun reopeningWhileConnectedShowsConnected() {

@@ -14,11 +14,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.SettingsManager
 import com.belvetec.ang.ui.home.HomeActivity
+import com.belvetec.ang.ui.home.HomeViewModel
+import com.belvetec.ang.ui.main.MainDataSource
 import com.belvetec.ang.ui.main.MainRepository
 import java.io.File
 import org.junit.After
@@ -62,6 +66,12 @@ abstract class HomeTestBase {
 
     fun launch(intent: Intent = Intent(app, HomeActivity::class.java)): ActivityScenario<Activity> =
         ActivityScenario.launch<Activity>(intent).also { closing += it }
+
+    /** A home view model on [source], as the activity would make it; cleared when the test ends. */
+    fun viewModel(source: MainDataSource): HomeViewModel {
+        val store = ViewModelStore().also { closing += AutoCloseable(it::clear) }
+        return ViewModelProvider(store, HomeViewModel.Factory(app, source))[HomeViewModel::class.java]
+    }
 
     fun <A : Activity> activity(scenario: ActivityScenario<A>): A {
         var found: A? = null

@@ -6,14 +6,11 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.belvetec.ang.dto.SubscriptionItem
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.ui.home.HomeAction
 import com.belvetec.ang.ui.home.HomeActivity
-import com.belvetec.ang.ui.home.HomeViewModel
 import com.belvetec.ang.ui.main.MainDataSource
 import com.belvetec.ang.ui.main.MainRepository
 import com.belvetec.ang.util.DeviceInfo
@@ -105,12 +102,10 @@ class KeysTest : HomeTestBase() {
                 get() = repository.selectServer.also { stateWrites.incrementAndGet() }
                 set(value) { repository.selectServer = value }
         }
-        val store = ViewModelStore()
-        val model = ViewModelProvider(store, HomeViewModel.Factory(app, source))[HomeViewModel::class.java]
+        val model = viewModel(source)
         model.onAction(HomeAction.Import(operator(*servers).shareLinks.first()))
         waitUntil { stateWrites.get() == 2 }
         assertTrue(model.uiState.value.hasServers)
-        store.clear()
     }
 
     @Test fun importReadsLinksAndBase64AndReplacesASubscriptionsServers() {
